@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             this.proc = Runtime.getRuntime().exec("su");
+            this.proc.getOutputStream().close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -286,6 +287,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            new File(strOutFileName).delete();
         }
     }
 
@@ -314,6 +316,7 @@ public class MainActivity extends AppCompatActivity {
         TextView textView = (TextView) findViewById(R.id.textView);
         try {
             this.proc = Runtime.getRuntime().exec("su");
+            this.proc.getOutputStream().close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -328,13 +331,15 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, "Error: Please install Magisk first!!", Toast.LENGTH_SHORT).show();
             } else {
                 textView.setText("外掛USB網卡驅動安裝完成!! 即將自動重新啟動!! 請稍待片刻!!");
-                try {
-                    // Blocks the calling UI thread for 5 s before the reboot.
-                    Thread.sleep(5000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                execRootCommand("reboot");
+                new Thread(() -> {
+                    try {
+                        // Waits 5 s off the UI thread, so the text above shows before the reboot.
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    execRootCommand("reboot");
+                }).start();
             }
         }
         if (UBmodel == 7) {//ubox7 8821cu.ko
@@ -381,6 +386,7 @@ public class MainActivity extends AppCompatActivity {
         TextView textView = (TextView) findViewById(R.id.textView);
         try {
             this.proc = Runtime.getRuntime().exec("su");
+            this.proc.getOutputStream().close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -391,12 +397,14 @@ public class MainActivity extends AppCompatActivity {
             // For uninstall the sign is reversed: success means the _BAK module is gone.
             if (!sFDir.exists()) {
                 textView.setText("恢復原廠內建網卡驅動完成!! 即將自動重新啟動!! 請稍待片刻!!");
-                try {
-                    Thread.sleep(5000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                execRootCommand("reboot");
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    execRootCommand("reboot");
+                }).start();
             } else {
                 Toast.makeText(this, "Error: Please install Magisk first!!", Toast.LENGTH_SHORT).show();
             }

@@ -33,6 +33,9 @@ public class Launch {
         String press = System.getProperty("press", "");
         if (press.equals("install")) activity.findViewById(R.id.button).performClick();
         if (press.equals("uninstall")) activity.findViewById(R.id.button2).performClick();
+        for (int i = 0; i < 100 && !press.isEmpty() && reboots.length() == before; i++) {
+            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+        }
         ImageView image = activity.findViewById(R.id.imageView3);
         int picture = image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
         System.out.println("picture: " + (picture == 0 ? "none" : activity.getResources().getResourceEntryName(picture)));

@@ -63,6 +63,12 @@ public class MainActivityTest {
                 : activity.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
+    /** Model 9 asks for its reboot 5 s after the button, off the UI thread. */
+    private void awaitReboot() throws Exception {
+        for (int i = 0; i < 100 && !reboots.exists(); i++) Thread.sleep(100);
+        assertTrue(reboots.exists());
+    }
+
     @Test
     public void startOnModel9BoxExtractsAssetsAndStagesDriver() throws Exception {
         sh("echo stock > /vendor/modules/sprdwl_ng.ko");
@@ -122,7 +128,7 @@ public class MainActivityTest {
         assertTrue(text(activity, R.id.textView).startsWith("外掛USB網卡驅動安裝完成"));
         assertEquals("stock\n", read("/vendor/modules/sprdwl_ng_BAK.ko"));
         assertEquals(asset("sprdwl_8821cu_9.ko"), read("/vendor/modules/sprdwl_ng.ko"));
-        assertTrue(reboots.exists());
+        awaitReboot();
     }
 
     @Test
@@ -133,7 +139,7 @@ public class MainActivityTest {
         assertTrue(text(activity, R.id.textView).startsWith("恢復原廠內建網卡驅動完成"));
         assertEquals("stock\n", read("/vendor/modules/sprdwl_ng.ko"));
         assertFalse(new File("/vendor/modules/sprdwl_ng_BAK.ko").exists());
-        assertTrue(reboots.exists());
+        awaitReboot();
     }
 
     @Test
