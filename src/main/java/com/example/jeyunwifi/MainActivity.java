@@ -30,9 +30,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        TextView textView = (TextView) findViewById(R.id.textView);
-        TextView buthtml = (TextView) findViewById(R.id.button);
-        TextView buthtml2 = (TextView) findViewById(R.id.button2);
+        TextView textView = findViewById(R.id.textView);
+        TextView buthtml = findViewById(R.id.button);
+        TextView buthtml2 = findViewById(R.id.button2);
         ImageView ImageHtml = findViewById(R.id.imageView3);
 
         // initFile must run first, because the copy commands below read files that it extracts
@@ -310,10 +310,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void install_driver(View view) {
-        TextView buttonhtml = (TextView) findViewById(R.id.button);
+        TextView buttonhtml = findViewById(R.id.button);
         Toast.makeText(this, "KL installing driver now!!", Toast.LENGTH_SHORT).show();
         buttonhtml.setText("開始安裝");
-        TextView textView = (TextView) findViewById(R.id.textView);
+        TextView textView = findViewById(R.id.textView);
         try {
             this.proc = Runtime.getRuntime().exec("su");
             this.proc.getOutputStream().close();
@@ -380,10 +380,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void uninstall_driver(View view) {
-        TextView buttonhtml2 = (TextView) findViewById(R.id.button2);
+        TextView buttonhtml2 = findViewById(R.id.button2);
         Toast.makeText(this, "KLWu uninstalling driver now!!", Toast.LENGTH_SHORT).show();
         buttonhtml2.setText("正在解除");
-        TextView textView = (TextView) findViewById(R.id.textView);
+        TextView textView = findViewById(R.id.textView);
         try {
             this.proc = Runtime.getRuntime().exec("su");
             this.proc.getOutputStream().close();
