@@ -31,9 +31,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         TextView textView = findViewById(R.id.textView);
-        TextView buthtml = findViewById(R.id.button);
-        TextView buthtml2 = findViewById(R.id.button2);
-        ImageView ImageHtml = findViewById(R.id.imageView3);
+        TextView installButton = findViewById(R.id.button);
+        TextView uninstallButton = findViewById(R.id.button2);
+        ImageView modelImage = findViewById(R.id.imageView3);
 
         // initFile must run first, because the copy commands below read files that it extracts
         // into getShellPath().
@@ -47,8 +47,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        buthtml.setText("安裝驅動");
-        buthtml2.setText("解除安裝");
+        installButton.setText("安裝驅動");
+        uninstallButton.setText("解除安裝");
 
 
         // If this module exists, the box is treated as model 9 and the Build brand/model checks
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
             runCmd("cp " + getShellPath() + "p2p_supplicant_overlay_ublink.conf /vendor/etc/wifi/p2p_supplicant_overlay_ublink.conf");
             runCmd("cp " + getShellPath() + "wpa_supplicant_overlay_ublink.conf /vendor/etc/wifi/wpa_supplicant_overlay_ublink.conf");
             runCmd("cp " + getShellPath() + "sprdwl_8821cu_9.ko /vendor/modules/8821cu.ko");
-            ImageHtml.setImageResource(R.drawable.ubox9);
+            modelImage.setImageResource(R.drawable.ubox9);
             // sFDir now points at the copied overlay, so the check below reports success only if
             // that copy reached /vendor.
             sFDir = new File("/vendor/etc/wifi/wpa_supplicant_overlay_ublink.conf");
@@ -73,21 +73,21 @@ public class MainActivity extends AppCompatActivity {
             if ("Unblocktech".equals(Build.BRAND)) {
                 if ("X9".equals(Build.MODEL)) {
                     UBmodel=7;
-                    ImageHtml.setImageResource(R.drawable.ubox7);
+                    modelImage.setImageResource(R.drawable.ubox7);
                     runCmd("cp " + getShellPath() + "8821cu_7.ko /vendor/modules/8821cu_7.ko");
                     sDriverpath = "/vendor/modules/8821cu_7.ko";
                     sFDir = new File(sDriverpath);
                 }
                 if ("X900".equals(Build.MODEL)) {
                     UBmodel=5;
-                    ImageHtml.setImageResource(R.drawable.ubox5);
+                    modelImage.setImageResource(R.drawable.ubox5);
                     runCmd("cp " + getShellPath() + "8723bs_5.ko /vendor/modules/8723bs_5.ko");
                     sDriverpath = "/vendor/modules/8723bs_5.ko";
                     sFDir = new File(sDriverpath);
                 }
                 if ("X950".equals(Build.MODEL)) {
                     UBmodel=6;
-                    ImageHtml.setImageResource(R.drawable.ubox6);
+                    modelImage.setImageResource(R.drawable.ubox6);
                     runCmd("cp " + getShellPath() + "8723bu_6.ko /vendor/modules/8723bu_6.ko");
                     sDriverpath = "/vendor/modules/8723bu_6.ko";
                     sFDir = new File(sDriverpath);
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
             else {
-                ImageHtml.setImageResource(R.drawable.jeyn_icon);
+                modelImage.setImageResource(R.drawable.jeyn_icon);
                 UBmodel=0;
             }
         }
@@ -310,9 +310,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void install_driver(View view) {
-        TextView buttonhtml = findViewById(R.id.button);
+        TextView installButton = findViewById(R.id.button);
         Toast.makeText(this, "KL installing driver now!!", Toast.LENGTH_SHORT).show();
-        buttonhtml.setText("開始安裝");
+        installButton.setText("開始安裝");
         TextView textView = findViewById(R.id.textView);
         try {
             this.proc = Runtime.getRuntime().exec("su");
@@ -380,9 +380,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void uninstall_driver(View view) {
-        TextView buttonhtml2 = findViewById(R.id.button2);
+        TextView uninstallButton = findViewById(R.id.button2);
         Toast.makeText(this, "KLWu uninstalling driver now!!", Toast.LENGTH_SHORT).show();
-        buttonhtml2.setText("正在解除");
+        uninstallButton.setText("正在解除");
         TextView textView = findViewById(R.id.textView);
         try {
             this.proc = Runtime.getRuntime().exec("su");
