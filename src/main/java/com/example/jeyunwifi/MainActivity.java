@@ -209,13 +209,12 @@ public class MainActivity extends AppCompatActivity {
             errorGobbler.join(3000);
             outputGobbler.join(3000);
             // All stderr text comes before all stdout text. They are not interleaved.
-            String str2 = "" + errorGobbler.str_out;
-            String str3 = str2 + outputGobbler.str_out;
+            String output = errorGobbler.str_out + outputGobbler.str_out;
             str = "#### CMD: " + cmd + " ####\n";
-            if (str3.length() == 0) {
-                str3 = "No response message!\n";
+            if (output.length() == 0) {
+                output = "No response message!\n";
             }
-            str = str + str3;
+            str = str + output;
             Log.e("MyMain", "## Run CMD Output ## : " + str);
         } catch (IOException ie) {
             Log.e(TAG, ie.getMessage(), ie);
@@ -246,8 +245,7 @@ public class MainActivity extends AppCompatActivity {
             os.writeBytes("exit\n");
             os.flush();
             process.waitFor();
-            int exitValue = process.exitValue();
-            return exitValue;
+            return process.exitValue();
         } catch (Exception e2) {
             e2.printStackTrace();
             return -1;
