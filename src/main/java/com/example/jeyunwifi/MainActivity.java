@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static boolean checkRootPathSU() {
         String[] pathArr = {"/system/bin/", "/system/xbin/", "/system/sbin/", "/sbin/", "/vendor/bin/"};
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < pathArr.length; i++) {
             try {
                 if (new File(pathArr[i] + "su").exists()) {
                     Log.i("", "find su in : " + pathArr[i]);
@@ -246,15 +246,15 @@ public class MainActivity extends AppCompatActivity {
             os.flush();
             process.waitFor();
             return process.exitValue();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return -1;
         } finally {
             if (os != null) {
                 try {
                     os.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
